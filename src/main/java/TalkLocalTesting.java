@@ -16,10 +16,11 @@ public class TalkLocalTesting implements Runnable, HttpHandler {
             server.createContext("/", this);
             server.start();
         } catch (IOException e) {
+            String error = "Could not start Local Server at "+Constants.localServerPort+": "+e.getMessage();
             if(Constants.enableLogging) {
-                System.out.println("Could not start Local Server at "+Constants.localServerPort+": "+e.getMessage());
+                System.out.println(error);
             }
-            CommandLine.tunnel_log("Could not start Local Server at "+Constants.localServerPort+": "+e.getMessage());
+            CommandLine.tunnel_log(error);
         }
     }
 
