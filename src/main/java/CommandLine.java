@@ -108,7 +108,7 @@ public class CommandLine {
         }
 
         // Sanitize Proxy Parameters
-        if(Constants.useProxy && Constants.proxyHost == "") {
+        if(Constants.useProxy && Constants.proxyHost.equals("")) {
             System.out.println("\n *** No proxy Host specified... ignoring proxy settings");
             Constants.useProxy = false;
             Constants.socks = false;
@@ -117,7 +117,7 @@ public class CommandLine {
             System.out.println("\n *** Proxy port not specified or incorrectly specified... using 3128 instead");
             Constants.proxyPort = 3128;
         }
-        if(Constants.useProxy && Constants.proxyPass != "" && Constants.proxyUser == "") {
+        if(Constants.useProxy && !Constants.proxyPass.equals("") && Constants.proxyUser.equals("")) {
             System.out.println("\n *** Password specified, but no user... ignoring password");
             Constants.proxyPass = "";
         }
@@ -174,16 +174,15 @@ public class CommandLine {
             if(!killed_other_tunnels) {
                 helpAndExit("There is another JAR already running. \nPlease quit the same & try again or try running with -force parameter to kill existing tunnels.");
             }
-        } else {
-            if(Constants.startlocalServer) {
-                TalkLocalTesting localTestingServer = new TalkLocalTesting();
-                Thread thread = new Thread(localTestingServer);
-                if(Constants.enableLogging) {
-                    System.out.println("Trying to start Local Server at "+Constants.localServerPort);
-                }
-                tunnel_log("Starting Local Server at "+Constants.localServerPort);
-                thread.start();
+        }
+        if(Constants.startlocalServer) {
+            TalkLocalTesting localTestingServer = new TalkLocalTesting();
+            Thread thread = new Thread(localTestingServer);
+            if(Constants.enableLogging) {
+                System.out.println("Trying to start Local Server at "+Constants.localServerPort);
             }
+            tunnel_log("Starting Local Server at "+Constants.localServerPort);
+            thread.start();
         }
 
         if(Constants.skipCheckParams) {
@@ -259,8 +258,8 @@ public class CommandLine {
                 input.close();
                 p.destroy();
             } else {
-                // Crude Implementation, where we just fire a command!
-                java.lang.Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "ps -ef | grep java | grep BrowserStackTunnel | grep .jar | grep "+Constants.auth_token+" | grep -v "+Constants.selfPID+" | grep -v grep | awk '{print $2}' | xargs kill -9" }) ;
+                // Crude Implementation, where we just fire a command and wait for it to end!
+                java.lang.Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", "ps -ef | grep java | grep BrowserStackTunnel | grep .jar | grep "+Constants.auth_token+" | grep -v "+Constants.selfPID+" | grep -v grep | awk '{print $2}' | xargs kill -9" }).waitFor();
             }
         } catch(Exception err) {
             if(Constants.enableLogging) {
@@ -330,7 +329,7 @@ public class CommandLine {
             // Create the final string
             String finalString = "\""+java1+"\""+" -jar \""+path+filename+".jar\"";
             for(int i=0; i < origArgs.length; i++) {
-                finalString += " "+origArgs[i];
+                finalString += " '"+origArgs[i].replace("'", "'\\''")+"'";
             }
             FileWriter fstream = new FileWriter(path + "Browserstack.cmd");
             BufferedWriter out = new BufferedWriter(fstream);
@@ -494,7 +493,7 @@ public class CommandLine {
         } else {
             // HandleHost Request
 
-            if(commandLineArgument.indexOf(",") == -1 || commandLineArgument.replaceAll("[^,]","").length() < 2) {
+            if(commandLineArgument.indexOf(",") == -1 || commandLineArgument.replaceAll("[^,]","").length() < 2 || commandLineArgument.split(",").length % 3 != 0) {
                 helpAndExit("Invalid value for host_port param");
             }
 
@@ -626,7 +625,7 @@ public class CommandLine {
 
     // Sets up proxy authentication and proxy system properties
     public static void setProxy() {
-        if(Constants.proxyUser != "") {
+        if(!Constants.proxyUser.equals("")) {
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 public PasswordAuthentication getPasswordAuthentication() {

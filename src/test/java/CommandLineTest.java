@@ -13,6 +13,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -212,6 +213,7 @@ class CommandLineTest {
         assertTrue(tunnel(jar, KEY, hosts, server).ended().contains("There is another JAR already running"));
         tunnel(jar, "-force", KEY, hosts, server).waitFor(CONNECTED);
         assertTrue(first.process.waitFor(10, TimeUnit.SECONDS));
+        assertEquals("cb('"+hosts+"')", get("38412", "/?callback=cb"));
     }
 
     @Test
@@ -223,5 +225,12 @@ class CommandLineTest {
         assertTrue(out.contains("Updating jar file..."), out);
         assertEquals("the new version", Files.readString(jar));
         assertFalse(Files.exists(tmp.resolve("Browserstack.cmd")));
+
+        // The script starts the new jar on the terminal with the same arguments, a folder with a space among them
+        Files.copy(Path.of("target/tunnel.jar"), jar, StandardCopyOption.REPLACE_EXISTING);
+        Path folder = Files.createDirectory(tmp.resolve("my folder"));
+        server = standIn(null, "account", "target/tunnel.jar", "2");
+        new Run(List.of("script", "-qec", "java -jar "+jar+" -f "+KEY+" '"+folder+"' "+server, "/dev/null"))
+                .waitFor("Updating jar file...\r\nVerifying parameters\r\nUpdating jar file...");
     }
 }
