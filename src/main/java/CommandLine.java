@@ -132,16 +132,16 @@ public class CommandLine {
         commandLine.commandLineArgument = newArgs[1];
 
         // All supplied params are logged to the server
-        String temp = "";
+        String suppliedArgs = "";
         for(int i=0; i < origArgs.length; i++) {
             // Mask the proxy password so it is not sent to the log server
             if(i > 0 && origArgs[i-1].equals("-proxyPass")) {
-                temp += "**** ";
+                suppliedArgs += "**** ";
             } else {
-                temp += origArgs[i]+" ";
+                suppliedArgs += origArgs[i]+" ";
             }
         }
-        tunnel_log("Arguments Supplied: "+temp);
+        tunnel_log("Arguments Supplied: "+suppliedArgs);
 
         if(newArgs.length == 3) {
             Constants.browserStackServer = newArgs[2];
@@ -310,8 +310,8 @@ public class CommandLine {
             // First we download the new jar version
             String path = Request.class.getProtectionDomain().getCodeSource().getLocation().getPath();
             path = path.replace("%20", " ");
-            String[] temp = path.split("/");
-            String filename = temp[temp.length - 1].split(".jar")[0];
+            String[] pathParts = path.split("/");
+            String filename = pathParts[pathParts.length - 1].split(".jar")[0];
 
             URL website = new URL("http://" + Constants.browserStackServer + "/BrowserStackTunnel.jar");
             ReadableByteChannel rbc = Channels.newChannel(website.openStream());
@@ -320,14 +320,14 @@ public class CommandLine {
             fos.close();
 
             // Path for java
-            String java1 = System.getProperties().getProperty("java.home") + File.separator + "bin" +
+            String javaPath = System.getProperties().getProperty("java.home") + File.separator + "bin" +
                     File.separator + "java";
 
             // Directory containing the current jar
             path = path.replace(filename + ".jar", "");
 
             // Create the final string
-            String finalString = "\""+java1+"\""+" -jar \""+path+filename+".jar\"";
+            String finalString = "\""+javaPath+"\""+" -jar \""+path+filename+".jar\"";
             for(int i=0; i < origArgs.length; i++) {
                 finalString += " '"+origArgs[i].replace("'", "'\\''")+"'";
             }
@@ -384,9 +384,9 @@ public class CommandLine {
     public static boolean checkConnection() {
         try {
             java.net.URI uri = new java.net.URI("http", "www.google.com", null, null, null);
-            java.net.URL log_url = uri.toURL();
+            java.net.URL url = uri.toURL();
 
-            log_url.openStream().close();
+            url.openStream().close();
         } catch (java.io.IOException ioe) {
             return false;
         } catch (Exception e) {  }
@@ -394,10 +394,10 @@ public class CommandLine {
         return true;
     }
 
-    public static void tunnel_log(String args) {
-        if (args.length() > 0) {
+    public static void tunnel_log(String message) {
+        if (message.length() > 0) {
             try {
-                java.net.URI uri = new java.net.URI("http", Constants.browserStackServer, "/terminal/tunnel_log", "key="+Constants.auth_token+"&trace="+args, null);
+                java.net.URI uri = new java.net.URI("http", Constants.browserStackServer, "/terminal/tunnel_log", "key="+Constants.auth_token+"&trace="+message, null);
                 java.net.URL log_url = uri.toURL();
 
                 log_url.openStream().close();
@@ -415,10 +415,10 @@ public class CommandLine {
         }
     }
 
-    public static void helpAndExit(String args) {
-        if(args.length() > 0) {
-            System.out.println("\n *** Error: "+args);
-            tunnel_log(args);
+    public static void helpAndExit(String message) {
+        if(message.length() > 0) {
+            System.out.println("\n *** Error: "+message);
+            tunnel_log(message);
         }
 
         System.out.println("\nConfiguration Options:");
