@@ -497,8 +497,7 @@ public class CommandLine {
                 helpAndExit("Invalid value for host_port param");
             }
 
-            String[] hostPorts = commandLineArgument.split(",");
-            Constants.localServers = hostPorts;
+            Constants.localServers = commandLineArgument.split(",");
             for(int i=0; i < Constants.localServers.length; i+=3) {
                 String host = Constants.localServers[i];
                 if(host.indexOf('/') > -1 || host.indexOf(':') > -1) {
