@@ -151,7 +151,7 @@ class CommandLineTest {
         String[] remote = tunnel("-v", KEY, hosts, standIn(null, "account")).remotePorts();
         assertEquals("first server", get(remote[0], "/"));
         assertEquals("second server", get(remote[1], "/"));
-        assertEquals("cb('"+hosts+"')", get("38412", "/?callback=cb"));
+        assertEquals("cb('"+hosts+"')", get(Constants.localServerPort, "/?callback=cb"));
     }
 
     @Test
@@ -185,7 +185,7 @@ class CommandLineTest {
         assertEquals("<p>index</p>", get(remote, "/"));
         assertEquals("p {}", get(remote, "/style.css"));
         assertEquals(404, ((HttpURLConnection) new URL("http://localhost:"+remote+"/missing.html").openConnection()).getResponseCode());
-        assertTrue(get("38412", "/?callback=cb").endsWith(",0','"+tmp+"')"));
+        assertTrue(get(Constants.localServerPort, "/?callback=cb").endsWith(",0','"+tmp+"')"));
     }
 
     @Test
@@ -199,7 +199,7 @@ class CommandLineTest {
     @Test
     void onlyAutomateStartsNoLocalServer() throws Exception {
         tunnel("-onlyAutomate", KEY, "localhost,"+localServer("local")+",0", standIn(null, "account")).waitFor(CONNECTED);
-        assertThrows(IOException.class, () -> new Socket("localhost", 38412).close());
+        assertThrows(IOException.class, () -> new Socket("localhost", Integer.parseInt(Constants.localServerPort)).close());
     }
 
     @Test
@@ -213,7 +213,7 @@ class CommandLineTest {
         assertTrue(tunnel(jar, KEY, hosts, server).ended().contains("There is another JAR already running"));
         tunnel(jar, "-force", KEY, hosts, server).waitFor(CONNECTED);
         assertTrue(first.process.waitFor(10, TimeUnit.SECONDS));
-        assertEquals("cb('"+hosts+"')", get("38412", "/?callback=cb"));
+        assertEquals("cb('"+hosts+"')", get(Constants.localServerPort, "/?callback=cb"));
     }
 
     @Test
