@@ -35,6 +35,8 @@ public class TunnelServerStandIn {
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
 
+        // Once the jar is sent, the program is taken to run that version
+        boolean[] jarSent = {false};
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", httpPort), 0);
         http.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -49,7 +51,7 @@ public class TunnelServerStandIn {
                 String reply;
                 if(!key.equals(params.get("key"))) {
                     reply = "invalid_key=true\n";
-                } else if(jar != null && !jarVersion.equals(params.get("version"))) {
+                } else if(jar != null && !jarSent[0] && !jarVersion.equals(params.get("version"))) {
                     reply = "update=true\n";
                 } else {
                     String ports = "";
@@ -68,6 +70,7 @@ public class TunnelServerStandIn {
                 body = new byte[0];
             } else if(jar != null && path.endsWith(".jar")) {
                 body = Files.readAllBytes(jar.toPath());
+                jarSent[0] = true;
             } else {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();

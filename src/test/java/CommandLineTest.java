@@ -80,6 +80,8 @@ class CommandLineTest {
     @AfterEach
     void stopAll() throws InterruptedException {
         for(Process p : processes) {
+            // Also what the self-update started beneath it
+            p.descendants().forEach(h -> h.destroyForcibly());
             p.destroyForcibly().waitFor();
         }
         for(HttpServer s : localServers) {
@@ -231,6 +233,6 @@ class CommandLineTest {
         Path folder = Files.createDirectory(tmp.resolve("my folder"));
         server = standIn(null, "account", "target/tunnel.jar", "2");
         new Run(List.of("script", "-qec", "java -jar "+jar+" -f "+KEY+" '"+folder+"' "+server, "/dev/null"))
-                .waitFor("Updating jar file...\r\nVerifying parameters\r\nUpdating jar file...");
+                .waitFor("Updating jar file...\r\nVerifying parameters\r\nYou can now access your local HTML");
     }
 }
